@@ -77,7 +77,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
         webPackageRootPath = "${context.filesDir.path}${File.separator}webPackage"
         taipei101AppPubKeyPath = "${context.filesDir.path}${File.separator}taipeiAppPubKey"
         screenShotHelper = ScreenShotHelper(context).apply {
-            setOnScreenShotListener(object : ScreenShotHelper.OnScreenShotListener {
+            onScreenShotListener = object : ScreenShotHelper.OnScreenShotListener {
                 override fun onShot() {
                     val data = JSObject()
                     data.put("url", "")
@@ -86,7 +86,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
                     data.put("headers", "")
                     notifyListeners("screenShotNotify", data)
                 }
-            })
+            }
         }
 
         // For root detection
@@ -257,9 +257,9 @@ class GatewayPlugin: Plugin(), KoinComponent {
             // Do api request
             val apiResponse = BaseApiRepo().request(
                 url = apiUrl,
-                reqMethod = httpMethod,
-                reqBody = requestBody,
-                reqHeaders = headers!!
+                httpMethod = httpMethod,
+                requestBody = requestBody,
+                header = headers!!
             )
             if (apiResponse.errorMsg.isNotEmpty()) {
                 return@launch call.reject(apiResponse.errorMsg)
@@ -341,8 +341,8 @@ class GatewayPlugin: Plugin(), KoinComponent {
         MainScope().launch(Dispatchers.IO) {
             // Start API request
             BaseApiRepo().downloadFile(
-                url = fileUri,
-                path = context.cacheDir.path + "/" + CACHE_WEB_FILE_NAME
+                downloadUrl = fileUri,
+                filePath = context.cacheDir.path + "/" + CACHE_WEB_FILE_NAME
             ).onEach { response ->
                 if (response.errorMsg.isNotEmpty()) {
                     call.reject(response.errorMsg)
@@ -372,7 +372,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
         val pw = call.getString("pw")
         // Checking hash
         val cacheWebFile = File(context.cacheDir.path + "/" + CACHE_WEB_FILE_NAME)
-        if (hashHelper.compareFileWithHash(targetFile = cacheWebFile, hash = hash.toString())) {
+        if (hashHelper.compareFileWithHash(file = cacheWebFile, hashString = hash.toString())) {
             try {
                 zipManager.unZip(
                     zipFile = File(context.cacheDir.path + "/" + CACHE_WEB_FILE_NAME),

@@ -29,7 +29,7 @@ class BaseApiRepo {
         header: JSObject
     ): BaseResponse {
         try {
-            val client = KtorClient().client
+            val client = KtorClient().getClient()
 
             return client.request {
                 url(url)
@@ -79,7 +79,7 @@ class BaseApiRepo {
                 file.delete()
             }
 
-            val client = KtorClient().client
+            val client = KtorClient().getClient()
 
             client.get {
                 url(downloadUrl)

@@ -1,0 +1,82 @@
+package com.jalberel.taipei101
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.WebView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Starts the app as Android does and talks to it as its web page does: through Capacitor's
+ * androidBridge, reading the answers the bridge hands back to the page.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val webView: WebView get() = activity.bridge.webView
+    private val answers = mutableListOf<JSONObject>()
+    private var lastCallbackId = 0
+
+    @Before
+    fun startApp() {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = "130.0.0.0"
+        })
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        webView.evaluateJavascript(READ, null)
+    }
+
+    @After
+    fun stopApp() {
+        stopKoin()
+    }
+
+    /** Posts the page's call of Gateway.method and gives its callback id. */
+    fun post(method: String, options: String = "{}"): String {
+        val callbackId = "${++lastCallbackId}"
+        val message = """{"type":"message","callbackId":"$callbackId","pluginId":"Gateway",""" +
+            """"methodName":"$method","options":$options}"""
+        (shadowOf(webView).getJavascriptInterface("androidBridge") as com.getcapacitor.MessageHandler)
+            .postMessage(message)
+        return callbackId
+    }
+
+    /** Calls Gateway.method and waits for its answer. */
+    fun call(method: String, options: String = "{}") = await(post(method, options))!!
+
+    /** Listens for an event the way the page does, giving the id its events come back under. */
+    fun listen(eventName: String) = post("addListener", """{"eventName":"$eventName"}""")
+
+    /** The next answer under callbackId, or null when none comes within timeoutMillis. */
+    fun await(callbackId: String, timeoutMillis: Long = 10_000): JSONObject? {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            answers.firstOrNull { it.getString("callbackId") == callbackId }?.let {
+                answers.remove(it)
+                return it
+            }
+            if (System.currentTimeMillis() > end) return null
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            val js = shadowOf(webView).lastEvaluatedJavascript
+            if (js != READ) {
+                answers.add(JSONObject(js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")))
+                webView.evaluateJavascript(READ, null)
+            }
+        }
+    }
+
+    companion object {
+        private const val READ = "// read"
+    }
+}
