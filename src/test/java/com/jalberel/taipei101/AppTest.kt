@@ -59,24 +59,32 @@ abstract class AppTest {
 
     /** The next answer under callbackId, or null when none comes within timeoutMillis. */
     fun await(callbackId: String, timeoutMillis: Long = 10_000): JSONObject? {
+        var answer: JSONObject? = null
+        runUntil(timeoutMillis) {
+            answer = answers.firstOrNull { it.getString("callbackId") == callbackId }
+            answer?.let { answers.remove(it) } != null
+        }
+        return answer
+    }
+
+    /** Runs the main looper, keeping what reaches the page, until done or timeoutMillis pass. */
+    fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + timeoutMillis
-        while (true) {
-            answers.firstOrNull { it.getString("callbackId") == callbackId }?.let {
-                answers.remove(it)
-                return it
-            }
-            if (System.currentTimeMillis() > end) return null
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
             if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
             val js = shadowOf(webView).lastEvaluatedJavascript
             if (js != READ) {
-                answers.add(JSONObject(js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")))
+                if (js.startsWith(FROM_NATIVE)) answers.add(JSONObject(js.removePrefix(FROM_NATIVE).removeSuffix(")")))
                 webView.evaluateJavascript(READ, null)
             }
         }
+        return true
     }
 
     companion object {
         private const val READ = "// read"
+        private const val FROM_NATIVE = "window.Capacitor.fromNative("
     }
 }
