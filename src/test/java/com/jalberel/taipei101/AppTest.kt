@@ -3,6 +3,7 @@ package com.jalberel.taipei101
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.WebView
+import keystore.AndroidKeyStoreStandIn
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
+import java.security.Security
 
 /**
  * Starts the app as Android does and talks to it as its web page does: through Capacitor's
@@ -28,6 +30,7 @@ abstract class AppTest {
 
     @Before
     fun startApp() {
+        Security.addProvider(AndroidKeyStoreStandIn())
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "130.0.0.0"
@@ -39,6 +42,9 @@ abstract class AppTest {
     @After
     fun stopApp() {
         stopKoin()
+        // The overlay flags live as long as the app's process; each test is a new run.
+        MyApplication.setOverlayModalShownOnWeb(false)
+        MyApplication.setShownNextRunWhenOverlay(false)
     }
 
     /** Posts the page's call of Gateway.method and gives its callback id. */
