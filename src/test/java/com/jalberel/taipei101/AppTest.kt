@@ -4,6 +4,9 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.WebView
 import keystore.AndroidKeyStoreStandIn
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -14,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
+import java.io.File
+import java.security.KeyStore
 import java.security.Security
 
 /**
@@ -90,6 +95,24 @@ abstract class AppTest {
     }
 
     companion object {
+        /** The JVM's trust store holds only this certificate, so the app's HTTPS reaches the test server. */
+        private val localhost by lazy {
+            HeldCertificate.Builder().addSubjectAlternativeName("localhost").build().also {
+                val trustStore = KeyStore.getInstance("PKCS12").apply { load(null) }
+                trustStore.setCertificateEntry("localhost", it.certificate)
+                val file = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+                file.outputStream().use { out -> trustStore.store(out, "test".toCharArray()) }
+                System.setProperty("javax.net.ssl.trustStore", file.path)
+                System.setProperty("javax.net.ssl.trustStorePassword", "test")
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            }
+        }
+
+        /** An HTTPS server on this machine's loopback. */
+        fun httpsServer() = MockWebServer().apply {
+            useHttps(HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory(), false)
+        }
+
         private const val READ = "// read"
         private const val FROM_NATIVE = "window.Capacitor.fromNative("
     }
