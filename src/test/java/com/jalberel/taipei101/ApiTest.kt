@@ -5,7 +5,6 @@ import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.concurrent.TimeUnit
@@ -21,11 +20,6 @@ class ApiTest : AppTest() {
 
     private fun request(method: String, url: String = this.url) =
         call("request", """{"url":"$url","method":"$method","headers":{"X-Token":"abc"},"body":{"name":"101"}}""")
-
-    private fun errorOf(answer: JSONObject): String {
-        assertFalse(answer.getBoolean("success"))
-        return answer.getJSONObject("error").getString("message")
-    }
 
     @Test
     fun postSendsHeadersAndBodyAndAnswersTheReply() {

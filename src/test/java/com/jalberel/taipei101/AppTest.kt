@@ -9,6 +9,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -76,6 +77,12 @@ abstract class AppTest {
             answer?.let { answers.remove(it) } != null
         }
         return answer
+    }
+
+    /** The message of a rejected answer. */
+    fun errorOf(answer: JSONObject): String {
+        assertFalse(answer.getBoolean("success"))
+        return answer.getJSONObject("error").getString("message")
     }
 
     /** Runs the main looper, keeping what reaches the page, until done or timeoutMillis pass. */

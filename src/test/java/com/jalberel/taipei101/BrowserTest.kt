@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -38,9 +37,7 @@ class BrowserTest : AppTest() {
 
         val (againId, again) = openBrowser()
         shadowOf(activity).receiveResult(again, Activity.RESULT_CANCELED, Intent().putExtra("msg", "cancelled"))
-        val cancelled = await(againId)!!
-        assertFalse(cancelled.getBoolean("success"))
-        assertEquals("cancelled", cancelled.getJSONObject("error").getString("message"))
+        assertEquals("cancelled", errorOf(await(againId)!!))
     }
 
     @Test

@@ -5,7 +5,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 import java.security.KeyPairGenerator
@@ -50,8 +49,6 @@ class CryptoTest : AppTest() {
         assertEquals("hello 101", plain.getJSONObject("data").getString("data"))
 
         val bytes = Base64.getDecoder().decode(ciphertext).also { it[20] = (it[20] + 1).toByte() }
-        val bad = call("aesDecrypt", """{"ciphertext":"${Base64.getEncoder().encodeToString(bytes)}"}""")
-        assertFalse(bad.getBoolean("success"))
-        assertTrue(bad.has("error"))
+        errorOf(call("aesDecrypt", """{"ciphertext":"${Base64.getEncoder().encodeToString(bytes)}"}"""))
     }
 }

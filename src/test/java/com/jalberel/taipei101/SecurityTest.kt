@@ -65,7 +65,7 @@ class SecurityTest : AppTest() {
         touch(MotionEvent.FLAG_WINDOW_IS_OBSCURED)
         assertNull(await(event, 300))
 
-        assertEquals("no parameter", call("storeOverlayStatus").getJSONObject("error").getString("message"))
+        assertEquals("no parameter", errorOf(call("storeOverlayStatus")))
         touch(MotionEvent.FLAG_WINDOW_IS_OBSCURED)
         assertNotNull(await(event))
         assertTrue(call("storeOverlayStatus", """{"overlayStatus":"NEVER_SHOWN"}""").getBoolean("success"))

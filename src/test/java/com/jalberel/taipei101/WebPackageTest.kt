@@ -5,7 +5,6 @@ import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +32,6 @@ class WebPackageTest : AppTest() {
         ZipFile(zip, "pw101".toCharArray()).use { it.addFolder(public, parameters) }
         return zip.readBytes()
     }
-
-    private fun errorOf(answer: JSONObject) = answer.getJSONObject("error").getString("message")
 
     @Test
     fun downloadInstallServeAndDelete() {
