@@ -19,7 +19,7 @@ class BrowserTest : AppTest() {
         return callbackId to started!!
     }
 
-    private fun openBrowser() = start("openBrowser", """{"url":"https://www.taipei-101.com.tw/","title":"Taipei 101"}""")
+    private fun openBrowser() = start("openBrowser", """{"url":"https://page.test/","title":"Taipei 101"}""")
 
     private fun browser(intent: Intent): Pair<EmbeddedWebViewActivity, WebView> {
         val browser = Robolectric.buildActivity(EmbeddedWebViewActivity::class.java, intent).setup().get()
@@ -30,7 +30,7 @@ class BrowserTest : AppTest() {
     fun openBrowserAnswersWithTheBrowsersResult() {
         val (callbackId, intent) = openBrowser()
         assertEquals(EmbeddedWebViewActivity::class.java.name, intent.component!!.className)
-        assertEquals("https://www.taipei-101.com.tw/", intent.getStringExtra("url"))
+        assertEquals("https://page.test/", intent.getStringExtra("url"))
         assertEquals("Taipei 101", intent.getStringExtra("title"))
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra("resultString", "agreed"))
         assertEquals("agreed", await(callbackId)!!.getJSONObject("data").getString("data"))
@@ -44,7 +44,7 @@ class BrowserTest : AppTest() {
     fun browserLoadsUrlAndReturnsThePagesResult() {
         val (browser, webView) = browser(openBrowser().second)
         assertEquals("Taipei 101", browser.title)
-        assertEquals("https://www.taipei-101.com.tw/", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://page.test/", shadowOf(webView).lastLoadedUrl)
         (shadowOf(webView).getJavascriptInterface("EmbeddedWebView") as EmbeddedWebViewActivity).returnResult("agreed")
         assertTrue(browser.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(browser).resultCode)
