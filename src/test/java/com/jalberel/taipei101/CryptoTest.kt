@@ -36,6 +36,10 @@ class CryptoTest : AppTest() {
         val sessionKey = String(cipher.doFinal(Base64.getDecoder().decode(answer.getString("sessionSecurityKey"))))
         assertArrayEquals(AESHelper.mKey, Base64.getMimeDecoder().decode(sessionKey))
 
+        val pem = Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(keyPair.public.encoded)
+        saveKey("3.0.0", "-----BEGIN PUBLIC KEY-----\n$pem\n-----END PUBLIC KEY-----\n")
+        assertEquals("3.0.0", call("generateSessionSecurityKey").getJSONObject("data").getJSONObject("data").getString("pubKeyVer"))
+
         saveKey("0.0.1", Base64.getEncoder().encodeToString(keyPair.public.encoded))
         val bundled = call("generateSessionSecurityKey").getJSONObject("data").getJSONObject("data")
         assertEquals("1.0.0", bundled.getString("pubKeyVer"))

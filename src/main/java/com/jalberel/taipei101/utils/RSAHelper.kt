@@ -29,7 +29,7 @@ class RSAHelper {
      */
     fun getPublicKey(taipei101KeyString: String) : PublicKey {
         val list = mutableListOf<String>()
-        for (element in taipei101KeyString.split("\n")) {
+        for (element in taipei101KeyString.trim().split("\n")) {
             list.add(element)
         }
 
