@@ -259,7 +259,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
                 url = apiUrl,
                 httpMethod = httpMethod,
                 requestBody = requestBody,
-                header = headers!!
+                header = headers ?: JSObject()
             )
             if (apiResponse.errorMsg.isNotEmpty()) {
                 return@launch call.reject(apiResponse.errorMsg)

@@ -45,6 +45,12 @@ class ApiTest : AppTest() {
     }
 
     @Test
+    fun requestWithoutHeadersIsSent() {
+        server.enqueue(MockResponse().setBody("{}"))
+        assertEquals(200, call("request", """{"url":"$url","method":"GET"}""").getJSONObject("data").getInt("status"))
+    }
+
+    @Test
     fun emptyUrlOrUnknownMethodIsRejected() {
         assertEquals("error:url or method is empty", errorOf(request("POST", "")))
         assertEquals("error:url or method is empty", errorOf(request("FETCH")))
