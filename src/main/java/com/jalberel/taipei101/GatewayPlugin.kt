@@ -42,7 +42,7 @@ import java.io.File
 class GatewayPlugin: Plugin(), KoinComponent {
     //region Attributes
     private var screenShotHelper: ScreenShotHelper? = null
-    private lateinit var rootBear: RootBeer
+    private lateinit var rootBeer: RootBeer
     private val fileUtils: FileUtils by inject()
     private val hashHelper: HashHelper by inject()
     private val zipManager: ZipManager by inject()
@@ -90,7 +90,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
         }
 
         // For root detection
-        rootBear = RootBeer(context)
+        rootBeer = RootBeer(context)
     }
 
     override fun handleOnStart() {
@@ -111,7 +111,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
         val data = JSObject()
         data.put("url", "")
         data.put("status", 200)
-        data.put("data", rootBear.isRooted)
+        data.put("data", rootBeer.isRooted)
         data.put("headers", "")
         call.resolve(data)
     }
@@ -184,7 +184,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
     }
 
     private fun detectRoot() {
-        if (rootBear.isRooted) {
+        if (rootBeer.isRooted) {
             val data = JSObject()
             data.put("url", "")
             data.put("status", 200)
@@ -214,17 +214,17 @@ class GatewayPlugin: Plugin(), KoinComponent {
                 local?.pubKey ?: ""
             } else {
                 // Using asset key and delete old loc key
-                File(taipei101AppPubKeyPath + File.separator + "taipeiPubKey.json").delete()
+                localFile.delete()
                 pubKeyVer = asset.pubKeyVer ?: ""
                 asset.pubKey ?: ""
             }
 
-            val encryptString = Base64.encodeToString(AESHelper.mKey, Base64.DEFAULT)
-            val encryptBase64SeesionKey = rsaHelper.getEncryptAesKeyByRSA(encryptString, rsaHelper.getPublicKey(pubKey))
+            val base64SessionKey = Base64.encodeToString(AESHelper.mKey, Base64.DEFAULT)
+            val encryptBase64SessionKey = rsaHelper.getEncryptAesKeyByRSA(base64SessionKey, rsaHelper.getPublicKey(pubKey))
             val data = JSObject()
             val responseObj = JSONObject()
             responseObj.put("pubKeyVer", pubKeyVer)
-            responseObj.put("sessionSecurityKey", encryptBase64SeesionKey)
+            responseObj.put("sessionSecurityKey", encryptBase64SessionKey)
             data.put("url", "")
             data.put("status", 200)
             data.put("data", responseObj)
@@ -297,14 +297,14 @@ class GatewayPlugin: Plugin(), KoinComponent {
         (context as Activity).finishAndRemoveTask()
     }
 
-    //region Session Tiemout
+    //region Session Timeout
     @PluginMethod
     fun setSessionTimeout(call: PluginCall) {
         // seconds
-        val se = call.getInt("seconds")
-        if (se != null) {
-            if (se > 0) {
-                Constants.connectTimeout = se * 1000L
+        val seconds = call.getInt("seconds")
+        if (seconds != null) {
+            if (seconds > 0) {
+                Constants.connectTimeout = seconds * 1000L
             }
         }
         call.resolve()
@@ -375,7 +375,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
         if (hashHelper.compareFileWithHash(file = cacheWebFile, hashString = hash.toString())) {
             try {
                 zipManager.unZip(
-                    zipFile = File(context.cacheDir.path + "/" + CACHE_WEB_FILE_NAME),
+                    zipFile = cacheWebFile,
                     password = pw.toString(),
                     unzipPath = webPackageRootPath,
                     wipeCachePath = context.cacheDir.path
@@ -493,7 +493,7 @@ class GatewayPlugin: Plugin(), KoinComponent {
     @PluginMethod
     fun setServerPath(call: PluginCall) {
         val packagePath = "$webPackageRootPath/public"
-        val packagePathFile = File(webPackageRootPath + "/public")
+        val packagePathFile = File(packagePath)
         if (packagePathFile.exists()) {
             bridge.setServerBasePath(packagePath)
         } else {
@@ -509,9 +509,9 @@ class GatewayPlugin: Plugin(), KoinComponent {
             return call.reject("no parameter")
         }
         try {
-            if (overlayStatus == "NEVER_SHOWN") {
+            if (overlayStatus == Constants.NEVER_SHOWN_WHEN_OVERLAY) {
                 sharePreferencesUtil.saveOverlayStatus(true)
-            } else if (overlayStatus == "SHOWN_NEXT_RUN") {
+            } else if (overlayStatus == Constants.SHOWN_NEXT_RUN_WHEN_OVERLAY) {
                 MyApplication.setShownNextRunWhenOverlay(true)
             }
             val data = JSObject()
