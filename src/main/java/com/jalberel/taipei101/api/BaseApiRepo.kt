@@ -1,7 +1,6 @@
 package com.jalberel.taipei101.api
 
 import com.getcapacitor.JSObject
-import com.getcapacitor.PluginMethod
 import io.ktor.client.call.body
 import io.ktor.client.plugins.onDownload
 import io.ktor.client.request.get
@@ -21,7 +20,6 @@ import kotlinx.coroutines.flow.channelFlow
 
 class BaseApiRepo {
 
-    @PluginMethod
     suspend fun request(
         url: String,
         httpMethod: HttpMethod,

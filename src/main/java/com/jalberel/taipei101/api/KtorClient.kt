@@ -28,10 +28,7 @@ class KtorClient {
                 val factory = CertificateFactory.getInstance("X.509")
                 val inputStream = MyApplication.mContext.resources.openRawResource(R.raw.client)
                 // use closes the raw resource stream even if parsing the certificate throws.
-                val publicKey = inputStream.use { `is` ->
-                    val cert = factory.generateCertificate(`is`)
-                    cert.publicKey
-                }
+                val publicKey = inputStream.use { factory.generateCertificate(it).publicKey }
                 // The pin is the Base64 SHA-256 of the certificate's SubjectPublicKeyInfo, which
                 // is the form OkHttp expects after "sha256/"; hashing the whole certificate would
                 // never match.

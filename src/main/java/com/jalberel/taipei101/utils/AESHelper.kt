@@ -43,11 +43,9 @@ object AESHelper {
         // decrypt replaces mNonce with the nonce it received.
         mNonce = encrypted.sliceArray(0 until 12)
 
-        val secKey = mKey
-
         val spec = GCMParameterSpec(TAG_LENGTH, mNonce)
 
-        val secretKeySpec = SecretKeySpec(secKey, AES)
+        val secretKeySpec = SecretKeySpec(mKey, AES)
 
         val cipher: Cipher = Cipher.getInstance("$AES/$BLOCK_MODE_GCM/$PADDING_NO")
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, spec)
