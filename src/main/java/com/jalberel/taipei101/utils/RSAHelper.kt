@@ -28,10 +28,7 @@ class RSAHelper {
      * joined before decoding.
      */
     fun getPublicKey(taipei101KeyString: String) : PublicKey {
-        val list = mutableListOf<String>()
-        for (element in taipei101KeyString.trim().split("\n")) {
-            list.add(element)
-        }
+        val list = taipei101KeyString.trim().split("\n").toMutableList()
 
         // Strip PEM header and footer lines
         if (list.size > 1 && list[0].startsWith("----") && list[list.size - 1].startsWith("----")) {
@@ -39,12 +36,7 @@ class RSAHelper {
             list.removeAt(list.size - 1)
         }
 
-        val stringBuilder = StringBuilder()
-        for (element in list) {
-            stringBuilder.append(element)
-        }
-
-        val appPubKeyStr = stringBuilder.toString()
+        val appPubKeyStr = list.joinToString("")
 
         val byteArray = Base64.decode(appPubKeyStr, Base64.NO_WRAP)
 
