@@ -4,6 +4,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 
+import java.security.Key
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -128,5 +129,26 @@ class RSAHelper {
         const val ANDROID_KEYSTORE = "AndroidKeyStore"
         const val KEY_ALIAS = "TaipeiKeyAlias"
         const val SIGNATURE_FORMAT = "SHA512withRSA"
+    }
+}
+
+/**
+ * Base64.DEFAULT wraps every 76 characters and ends with a newline. With tags, this leaves a blank
+ * line before the footer.
+ */
+fun Key.pemString(withTag: Boolean = false, header: String = "", footer: String = "") : String {
+    val base64bytes = Base64.encode(encoded, Base64.DEFAULT)
+    val sb = StringBuilder()
+
+    return if (withTag) {
+        sb
+            .append(header)
+            .append("\n")
+            .append(String(base64bytes))
+            .append("\n")
+            .append(footer)
+            .toString()
+    } else {
+        String(base64bytes)
     }
 }

@@ -50,3 +50,14 @@ class SharePreferencesUtil(val context: Context) {
      */
     fun isNeverShownWhenOverlay() = mSharedPreferences.getBoolean(NEVER_SHOWN_WHEN_OVERLAY, false)
 }
+
+/**
+ * Renaming this points to a different file, and the stored values are no longer found.
+ */
+const val FILE_NAME = "taipei101_encrypt_file"
+
+/**
+ * This differs from the Constants value with a similar name. The overlay flag is stored under this
+ * key.
+ */
+const val NEVER_SHOWN_WHEN_OVERLAY = "NEVER_SHOWN_WHEN_OVERLAY"
