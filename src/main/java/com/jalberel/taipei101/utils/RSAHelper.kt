@@ -138,10 +138,8 @@ class RSAHelper {
  */
 fun Key.pemString(withTag: Boolean = false, header: String = "", footer: String = "") : String {
     val base64bytes = Base64.encode(encoded, Base64.DEFAULT)
-    val sb = StringBuilder()
-
     return if (withTag) {
-        sb
+        StringBuilder()
             .append(header)
             .append("\n")
             .append(String(base64bytes))
